@@ -188,8 +188,7 @@ public class InetServer extends BaseServer {
     @Override
     protected void acceptClient(Object client) throws ServerException {
 
-        // The listening channel's key; this same key, not the new client's, is later passed to
-        // onAcceptClient.
+        // The listening channel's key; onAcceptClient gets the new client's key.
         SelectionKey serviceKey = (SelectionKey) client;
         ServerSocketChannel sockChannel = (ServerSocketChannel)serviceKey.channel();
         SocketChannel clientChannel = null;
@@ -197,6 +196,10 @@ public class InetServer extends BaseServer {
         try {
 
             clientChannel = sockChannel.accept();
+            // Null when no connection is pending any more.
+            if (null == clientChannel) {
+                return;
+            }
             clientChannel.configureBlocking(false);
 
         }
@@ -216,7 +219,7 @@ public class InetServer extends BaseServer {
 
         // fire client connected event
         if (null != this.serverEvents) {
-            this.serverEvents.onAcceptClient(client);
+            this.serverEvents.onAcceptClient(clientChannel.keyFor(this.selector));
         }
     }
 
@@ -256,7 +259,7 @@ public class InetServer extends BaseServer {
 
             countSize = clientChannel.read(bufferReader);
 
-            // -1 marks end of stream; the key is cancelled and null goes to onRead.
+            // -1 marks end of stream; the key is cancelled, the channel closed, null goes to onRead.
             if (countSize == -1) {
                 closeKey(serviceKey);
                 return null;
@@ -283,12 +286,13 @@ public class InetServer extends BaseServer {
 
     private void closeKey(SelectionKey tcpKey) throws IOException {
 
-        if (null == tcpKey) {
+        // The listening channel stays open and registered when accepting a client fails.
+        if (null == tcpKey || tcpKey.channel() == this.serverChannel) {
             return;
         }
 
-        // Cancels the key only; the channel itself is left open.
         tcpKey.cancel();
+        tcpKey.channel().close();
     }
     // endregion "region client action"
 

@@ -1,16 +1,19 @@
 package com.fenverio.server;
 
 import com.fenverio.server.events.ServerEvents;
+import com.fenverio.server.exceptions.IOServerException;
 import com.fenverio.server.exceptions.ServerException;
 
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.channels.SelectionKey;
+import java.nio.channels.ServerSocketChannel;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -72,8 +75,8 @@ public class InetServerTest {
     private InetServer server;
     private Thread loop;
 
-    private void startServer(int port) throws Exception {
-        this.server = new InetServer(port);
+    private void startServer(InetServer server) throws Exception {
+        this.server = server;
         this.server.serverEvents = this.recorder;
         this.loop = runDaemon(this.server);
         assertEquals("start", this.recorder.next());
@@ -84,8 +87,10 @@ public class InetServerTest {
             client.getOutputStream().write(text.getBytes("UTF-8"));
             assertEquals("accept", this.recorder.next());
             assertArrayEquals(text.getBytes("UTF-8"), (byte[]) this.recorder.next());
+            client.shutdownOutput();
+            assertEquals("eof", this.recorder.next());
+            assertEquals("server closed the client", -1, client.getInputStream().read());
         }
-        assertEquals("eof", this.recorder.next());
     }
     // endregion "region helpers"
 
@@ -93,7 +98,7 @@ public class InetServerTest {
     @Test
     public void embeddedServerReadsClientsUntilStopped() throws Exception {
         int port = freePort();
-        this.startServer(port);
+        this.startServer(new InetServer(port));
 
         // A client's close gives onRead(null), and the next client is served.
         this.assertServes(port, "hello");
@@ -126,7 +131,7 @@ public class InetServerTest {
     @Test
     public void resetClientGivesIoErrorAndServerGoesOn() throws Exception {
         int port = freePort();
-        this.startServer(port);
+        this.startServer(new InetServer(port));
         Socket client = connect(port);
         assertEquals("accept", this.recorder.next());
         client.setSoLinger(true, 0);
@@ -138,9 +143,44 @@ public class InetServerTest {
     }
 
     @Test
+    public void failedAcceptsLeaveServerAccepting() throws Exception {
+        int port = freePort();
+        this.startServer(new InetServer(port) {
+            int calls;
+
+            @Override
+            protected void acceptClient(Object client) throws ServerException {
+                try {
+                    if (++this.calls == 1) {
+                        // fails as accept does on an I/O error
+                        throw new IOException("accept failed");
+                    }
+                    if (this.calls == 2) {
+                        // takes the pending connection, so the accept below returns null
+                        ((ServerSocketChannel) ((SelectionKey) client).channel()).accept().close();
+                    }
+                }
+                catch (IOException e) {
+                    throw new IOServerException(e);
+                }
+                super.acceptClient(client);
+                if (this.calls == 2) {
+                    recorder.events.add("nothing accepted");
+                }
+            }
+        });
+
+        try (Socket first = connect(port)) {
+            assertTrue(this.recorder.next().toString().startsWith("10001: accept failed"));
+            assertEquals("nothing accepted", this.recorder.next());
+        }
+        this.assertServes(port, "after failed accepts");
+    }
+
+    @Test
     public void largePayloadArrivesInBoundedReads() throws Exception {
         int port = freePort();
-        this.startServer(port);
+        this.startServer(new InetServer(port));
         byte[] payload = new byte[40000];
         new Random(7).nextBytes(payload);
 
