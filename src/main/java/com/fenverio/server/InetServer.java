@@ -16,7 +16,6 @@ import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.channels.spi.SelectorProvider;
 import java.util.Iterator;
-import java.util.Set;
 
 import sun.reflect.generics.reflectiveObjects.NotImplementedException;
 
@@ -74,12 +73,11 @@ public class InetServer extends BaseServer {
             // while runtime cycle
             while (this.selector.select() > -1) {
 
-                Set iterSelectKeySet = this.selector.selectedKeys();
-                Iterator iterSelectedKeys = iterSelectKeySet.iterator();
+                Iterator<SelectionKey> iterSelectedKeys = this.selector.selectedKeys().iterator();
 
                 while (iterSelectedKeys.hasNext()) {
 
-                    SelectionKey serviceKey = (SelectionKey) iterSelectedKeys.next();
+                    SelectionKey serviceKey = iterSelectedKeys.next();
                     // The selector never removes handled keys from the selected set itself;
                     // without this each key is handled again on the next pass.
                     iterSelectedKeys.remove();
