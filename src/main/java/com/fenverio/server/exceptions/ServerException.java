@@ -34,9 +34,7 @@ public abstract class ServerException extends Exception {
     public StackTraceElement[] getTargetTrace() {
 
         // Falls back to this exception's own trace when nothing was wrapped.
-        StackTraceElement[] targetTrace = null != this.targetException ?
+        return null != this.targetException ?
                 this.targetException.getStackTrace() : this.getStackTrace();
-
-        return targetTrace;
     }
 }
